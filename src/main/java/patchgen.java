@@ -61,7 +61,6 @@ class patchgen{
             // array, not null.
             int[] pi = {};
             int[] rb = {};
-            int j=0;
             int i=0;
             // 1 means the option was never followed by a non-empty value; main exits with 44 only
             // if both stay 1.
@@ -78,13 +77,12 @@ class patchgen{
             for(i=1;i<args.length;i++) {
                 String curr_cmd = args[i].toUpperCase();
                 if(curr_cmd.equals(opt_pi)) {
-                    j=i;
-                    if(j+1<args.length&&!args[j+1].isEmpty()){
+                    if(i+1<args.length&&!args[i+1].isEmpty()){
                         empty_pi = 0;
                         // The regex matches a single comma: "101,202" gives {101,202}; split drops
                         // trailing empty pieces, but "1,,2" leaves an empty piece that fails
                         // parsing.
-                        String[] split = args[j+1].split(sep);
+                        String[] split = args[i+1].split(sep);
                         pi = new int[split.length];
                         try{
                             for(int k=0;k<split.length;k++) {
@@ -97,10 +95,9 @@ class patchgen{
                     }
                 }
                 else if(curr_cmd.equals(opt_rb)) {
-                    j=i;
-                    if(j+1<args.length&&!args[j+1].isEmpty()){
+                    if(i+1<args.length&&!args[i+1].isEmpty()){
                         empty_rb = 0;
-                        String[] split = args[j+1].split(sep);
+                        String[] split = args[i+1].split(sep);
                         rb = new int[split.length];
                         try{
                             for(int k=0;k<split.length;k++) {
