@@ -37,8 +37,8 @@ class patchgen{
      * Each takes the apply list first and the rollback list second; main treats a return of 1 as
      * success.
      */
-    private native int kgfpmjCommit(int[] args1, int[] args2);
-    private native int kgfpmjRecover(int[] args1, int[] args2);
+    private native int kgfpmjCommit(int[] apply, int[] rollback);
+    private native int kgfpmjRecover(int[] apply, int[] rollback);
 
     public static void main (String args[])
      {
